@@ -48,6 +48,15 @@ public class EntprServer {
 			claSyncEASrv = new SyncEASrv(clasipset, pnSettings);
 			claSyncEASrv.send(null, 16);
 		}
+		Runtime.getRuntime().addShutdownHook(new Thread()
+		{
+			public void run()
+			{
+				bo_go_on = false;
+				while (!bo_end_of_main_reached)
+					try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+			}
+		});
 		Vector vPlugins = new Vector();
 		PNode pnPlugins = pnSettings.getNode("plugins");
 		Enumeration ePlugins = pnPlugins.enumAttrs();
@@ -67,15 +76,6 @@ public class EntprServer {
 				Log.ds_log.m_log(dsg_logger_ea_srv, 1000, "Plug-in " + sClass + " not started: " + e, null, e);
 			}
 		}
-		Runtime.getRuntime().addShutdownHook(new Thread()
-		{
-			public void run()
-			{
-				bo_go_on = false;
-				while (!bo_end_of_main_reached)
-					try { Thread.sleep(100); } catch (InterruptedException e) { return; }
-			}
-		});
 		while (bo_go_on)
 			Thread.sleep(200);
 		for (int i = 0; i < vPlugins.size(); i++)
