@@ -6,7 +6,6 @@ import static hob.hlc.srv.RadiusSimuTest.concat;
 import static hob.hlc.srv.RadiusSimuTest.md5;
 import static hob.hlc.srv.RadiusSimuTest.text;
 
-import hob.hlc.HlSet;
 import hob.tools.CHM;
 import hob.tools.PNode;
 
@@ -49,12 +48,7 @@ class RadiusClientTest
         thOutside.start();
 
         try (DatagramSocket dgsFree = new DatagramSocket(0)) { iPort = dgsFree.getLocalPort(); }
-        char[][] ppchShared = new char[1][];
-        HlSet.AUrps1("s3cret".toCharArray(), "HOB_RADIUS".toCharArray(), ppchShared);
-        PNode pnSettings = new PNode();
-        pnSettings.writeInt("radius_simu_port", iPort, 0);
-        pnSettings.writeString("radius_simu_shared", new String(ppchShared[0]), "");
-        claRadiusSimu = new RadiusSimu(pnSettings, null, null);
+        claRadiusSimu = RadiusSimuTest.radiusSimu(iPort, null);
     }
 
     @AfterAll

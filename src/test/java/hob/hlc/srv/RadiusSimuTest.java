@@ -36,12 +36,18 @@ class RadiusSimuTest
         dgsClient = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         dgsClient.setSoTimeout(1500);
         try (DatagramSocket dgsFree = new DatagramSocket(0)) { iPort = dgsFree.getLocalPort(); }
+        claRadiusSimu = radiusSimu(iPort, "127.0.0.1");
+    }
+
+    // A RadiusSimu on this port with the shared secret "s3cret".
+    static RadiusSimu radiusSimu(int iPort, String sAdapter) throws Exception
+    {
         char[][] ppchShared = new char[1][];
         HlSet.AUrps1("s3cret".toCharArray(), "HOB_RADIUS".toCharArray(), ppchShared);
         PNode pnSettings = new PNode();
         pnSettings.writeInt("radius_simu_port", iPort, 0);
         pnSettings.writeString("radius_simu_shared", new String(ppchShared[0]), "");
-        claRadiusSimu = new RadiusSimu(pnSettings, "127.0.0.1", null);
+        return new RadiusSimu(pnSettings, sAdapter, null);
     }
 
     @AfterAll
