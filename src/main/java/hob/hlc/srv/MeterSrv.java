@@ -430,7 +430,7 @@ public class MeterSrv implements FilenameFilter
         if (sLastUpdate.equals("") || !sLastUpdate.equals(sToday))
         {
             Calendar cYesterday = Calendar.getInstance();
-            cYesterday.roll(Calendar.DATE, false);
+            cYesterday.add(Calendar.DATE, -1);
             Date dTestEnd = cYesterday.getTime();
             String sEnd = sdfDate.format(cYesterday.getTime());
             cYesterday.roll(Calendar.MONTH, false);
@@ -834,7 +834,7 @@ public class MeterSrv implements FilenameFilter
         // Wenn met_lic_id nicht als Anfrage-PNode-feld uebergeben wird, wird 3 eingestellt, um sowohl Nat- als auch CC-Identifikations-Lizenzen+Emu-Nummer im Key haben zu wollen
         iModeIdent = pnInfo.readInt("met_lic_id", 3);
         Calendar cAkt = Calendar.getInstance();
-        cAkt.roll(Calendar.DATE, false);
+        cAkt.add(Calendar.DATE, -1);
         Date dTestEnd = cAkt.getTime();
         strEnd = sdfDate.format(cAkt.getTime());
         cAkt.roll(Calendar.MONTH, false);
