@@ -235,7 +235,7 @@ public class MeterSrv implements FilenameFilter
     {
         // Gibt der Server auf diesem Port bereits eine Instanz?
         Integer iPort = new Integer(iRecPort);
-        Vector vPackRecs = (Vector) htRecSockets.get(iPort);
+        Vector vPackRecs = (Vector) htRecSockets.remove(iPort);
         if (vPackRecs != null)
             // Gibt es auch aktive Sockets?
             if (vPackRecs.size() > 0)
@@ -247,7 +247,7 @@ public class MeterSrv implements FilenameFilter
                     {
                         if (((PacketReceiver) vPackRecs.elementAt(i)).dsl_receive != null)
                         {
-                            if (bRespondOnSearch)
+                            if (bRespondOnSearch && ((PacketReceiver) vPackRecs.elementAt(i)).dsl_receive instanceof MulticastSocket)
                                 ((MulticastSocket)((PacketReceiver) vPackRecs.elementAt(i)).dsl_receive).leaveGroup(group);
                             ((PacketReceiver) vPackRecs.elementAt(i)).dsl_receive.close();
                         }
@@ -594,7 +594,7 @@ public class MeterSrv implements FilenameFilter
                 pbyEmuCounts = (byte[]) (byte[]) htClients.get(key);
                 iLenEmuCounts = pbyEmuCounts.length;
                 int iOffEmu = 1;
-                for (iOffEmu = 1; iOffEmu < iLenEmuCounts; iOffEmu += 4)
+                for (iOffEmu = 1; iOffEmu + 3 < iLenEmuCounts; iOffEmu += 4)
                 {
                     iIdx = new Integer(((pbyEmuCounts[iOffEmu] << 8) & 0xFF00) + (pbyEmuCounts[iOffEmu + 1] & 0xFF));
                     int iIndex = iIdx.intValue();
@@ -618,7 +618,7 @@ public class MeterSrv implements FilenameFilter
             }
         }
         iEmuNumbers = htEmuNumbers.size();
-        if (iEmuNumbers > 0)
+        if (iAllUsers != 0 && (iUserCountSpecEmu != 0 || iIdxEmuToSearch == -1))
             iBytesNeeded += 4 + iEmuNumbers * 2;
         // Gesammelte Daten in pbyConcurrent verpacken
         pbyConcurrent = new byte[iBytesNeeded];
@@ -1254,7 +1254,7 @@ public class MeterSrv implements FilenameFilter
             iLastDay = -1;
             // Timermodus aktivieren.
             lStart = System.currentTimeMillis();
-            while (bDoConsuming)
+            while (bDoConsuming && tTimer == this)
             {
                 Date dCTime = new Date(lStart);
                 cAkt.setTime(dCTime);
@@ -1276,13 +1276,14 @@ public class MeterSrv implements FilenameFilter
                                 bRead = new byte[fin.available()];
                                 fin.read(bRead);
                                 fin.close();
+                                pnCurDay = new PNode(bRead);
                             }
                             catch (IOException e)
                             {
                             	Log.ds_log.m_log(EntprServer.dsg_logger_ea_srv, 1000, "Exception"+e, 2805, e);
                             	sipset.m_print_throwable(e, 0, "\tMeteringServer");
+                                pnCurDay.setName(strDate);
                             }
-                            pnCurDay = new PNode(bRead);
                         }
                         else
                             pnCurDay.setName(strDate);
@@ -1414,7 +1415,8 @@ public class MeterSrv implements FilenameFilter
                 }
             }
             // Thread tot.
-            tTimer = null;
+            if (tTimer == this)
+                tTimer = null;
         }
       
         // 
@@ -1611,6 +1613,9 @@ public class MeterSrv implements FilenameFilter
                     break;
                 }
             }
+            // Andere Ports empfangen weiter: Arbeits-Threads behalten.
+            if (!htRecSockets.isEmpty())
+                return;
             // Bei Beendigungsversuch alle Threads wecken.
             for (int i = 0; i < iCountWorkThreads; i++)
                 if (pclaWorkThread != null && pclaWorkThread[i] != null)
@@ -1715,7 +1720,7 @@ public class MeterSrv implements FilenameFilter
                             pbyReply = pbyReplyOnBroadcast;
                     }
                     else if (piRecv[HlSet.iIdxMode] == 8) {
-                        if (ppbyTrans[0] != null && bDoConsuming)
+                        if (ppbyTrans[0] != null && bDoConsuming && sSharedSecret.length() > 0)
                         {
                         	// ea-sync: Klartext-Passticket aus entschluesseltem 1. Byte Array in PNode ueberfuehren.
                         	PNode pnSync = new PNode(ppbyTrans[0]);
@@ -1743,7 +1748,7 @@ public class MeterSrv implements FilenameFilter
                     }
         			else if(piRecv[HlSet.iIdxMode] == 16)
     		        {
-    		            if(bDoConsuming)
+    		            if(bDoConsuming && sSharedSecret.length() > 0)
     		            {
     		                String str_clear_PT_pnode = null;
     	                    str_clear_PT_pnode = clasipset.pnPassTickets.encode();
@@ -1843,7 +1848,8 @@ public class MeterSrv implements FilenameFilter
                         synchronized (this)
                         {
                             bWait = true;
-                            wait();
+                            if (!bLeaveLoop && PacketStruct.isEmpty())
+                                wait();
                             bWait = false;
                             if (bLeaveLoop)
                                 break;

@@ -56,4 +56,8 @@ class PacketStruct {
             }
         return psRet;
     }
+
+    public static synchronized boolean isEmpty() {
+        return psFirst==null;
+    }
 }

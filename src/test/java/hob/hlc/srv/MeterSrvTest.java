@@ -155,6 +155,61 @@ class MeterSrvTest
         }
     }
 
+    @Test
+    void syncIsRefusedWithoutSharedSecret() throws Exception
+    {
+        char[][] ppch = new char[1][];
+        HlSet.AUrps1("ticket-x".toCharArray(), "".toCharArray(), ppch);
+        PNode pnTicket = new PNode();
+        pnTicket.setName("pt-x");
+        pnTicket.writeString("password", new String(ppch[0]), "");
+        assertNull(ask(HlSet.setupSendData(12, dgsClient.getLocalPort(), null, null, 0, pnTicket.toByteArray())));
+        assertNull(claMeterSrv.clasipset.pnPassTickets.getExistingChild("pt-x"));
+        assertNull(ask(HlSet.setupSendData(20, dgsClient.getLocalPort(), null, null, 0, null)));
+    }
+
+    @Test
+    void zeroAndOddCountsKeepTheActualQueryWhole() throws Exception
+    {
+        // earlier clients fall silent and are dropped
+        Thread.sleep(3000);
+        assertNotNull(ask(request("cn=zero", 41, 0)));
+        assertNotNull(ask(request("cn=odd", 51)));
+        // all emulations asked, none in use: the block of emulation numbers is there and empty
+        assertEquals(0, ByteBuffer.wrap(claMeterSrv.getMetActual(new PNode())).getInt(18));
+        assertNull(actualCounts(51, "cn=odd"));
+    }
+
+    @Test
+    void stoppedPortIsClosedAndTheOtherKeepsServing() throws Exception
+    {
+        int iOther;
+        try (DatagramSocket dgsFree = new DatagramSocket(0)) { iOther = dgsFree.getLocalPort(); }
+        claMeterSrv.startReceive(iOther, false);
+        claMeterSrv.setRespondOnSearch(true);
+        try
+        {
+            claMeterSrv.stopReceive(iOther);
+        }
+        finally
+        {
+            claMeterSrv.setRespondOnSearch(false);
+        }
+        new DatagramSocket(iOther).close();
+        assertNotNull(ask(request("cn=port", 61, 1)));
+    }
+
+    @Test
+    void meteringOffAndOnAgainKeepsOneTimer() throws Exception
+    {
+        claMeterSrv.setMeteringType(0);
+        claMeterSrv.setMeteringType(3);
+        claMeterSrv.startReceive(iPort, false);
+        Thread.sleep(1500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(th -> th instanceof MeterSrv.TimeCounter).count());
+        assertNotNull(ask(request("cn=again", 71, 1)));
+    }
+
     static void licRecord(ByteArrayOutputStream baos, String sNatIP, String sDN, int iEmu) throws Exception
     {
         byte[] pbyNat = sNatIP.getBytes(StandardCharsets.UTF_8);
