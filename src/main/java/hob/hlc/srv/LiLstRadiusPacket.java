@@ -55,5 +55,9 @@ class LiLstRadiusPacket {
         return psRet;
     }
 
+    public static synchronized boolean isEmpty() {
+        return psFirst==null;
+    }
+
 
 }

@@ -360,7 +360,8 @@ public class RadiusSimu extends Thread {
                     try {
                         synchronized(this) {
                             bWait=true;
-                            wait();
+                            if (!bLeaveLoop && psSync.isEmpty())
+                                wait();
                             bWait=false;
                             if (bLeaveLoop)
                                 break;
@@ -777,9 +778,11 @@ public class RadiusSimu extends Thread {
                                         + iRet + ").", 121334, null);
                                     sipset.writeLogL(0, sOwner, "121334: Cannot do base64 decoding of the data (" + iRet + ").");
                                 }
-                                pbyStateRealRadius=new byte[pnRL[0]];
-                                System.arraycopy(ppbyRA[0], 0, pbyStateRealRadius, 0, pnRL[0]);
-                                iLenToSend=addAttr(pbySend, iLenToSend, 24, null, pbyStateRealRadius);
+                                else {
+                                    pbyStateRealRadius=new byte[pnRL[0]];
+                                    System.arraycopy(ppbyRA[0], 0, pbyStateRealRadius, 0, pnRL[0]);
+                                    iLenToSend=addAttr(pbySend, iLenToSend, 24, null, pbyStateRealRadius);
+                                }
                             }
                             sErrConnEA+=res.getString("\u7341") + sReplyMsg;
                             bo_write_as_info=true;
@@ -936,7 +939,7 @@ public class RadiusSimu extends Thread {
                 suConnEA.cert = new String(ppbyCertBase64[0], 0, pnRetLen[0] ); // (note: use really the return value)
             }
             
-            if (!sUserPW.equals("")) {
+            if (sUserPW!=null && !sUserPW.equals("")) {
                 // encrypt the password with the user name
                 char[][] ppchPwd=new char[1][];
                 ppchPwd[0]=null;

@@ -259,5 +259,7 @@ class RadiusSimuTest
         byte[] pbyOther = Files.readAllBytes(Paths.get("src/test/resources/certs/a2.der"));
         assertEquals(2, logon("carol", "-", vendor(1, pbyCert))[0]);
         assertEquals(3, logon("carol", "-", vendor(1, pbyOther))[0]);
+        // the certificate alone, without User-Password
+        assertEquals(2, ask(packet(1, auth(), attr(1, text("carol")), vendor(1, pbyCert)))[0]);
     }
 }
