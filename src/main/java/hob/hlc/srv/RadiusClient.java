@@ -158,6 +158,7 @@ public class RadiusClient
                      new Integer(120808),
                      e);
                 sipset.m_print_throwable(e,0,sOwner);
+                closeSocket(socUDP);
                 throw HelperExcep.m_get_rethrow_exception
                     (sMsg,e);
             }
@@ -183,8 +184,8 @@ public class RadiusClient
         boolean bo_receive_ok=false;
         int iCountTries=0;
         String str_error_first_server="";
-        // Up to iMAX_TRIES sends to the primary server, each waiting iTIMEOUT ms; any receive
-        // failure counts as a try and is logged, not thrown.
+        // Up to iMAX_TRIES sends to the primary server, each waiting iTIMEOUT ms; any send or
+        // receive failure counts as a try and is logged, not thrown.
         while (iCountTries<iMAX_TRIES)
         {
             ++iCountTries;
@@ -193,11 +194,10 @@ public class RadiusClient
                  "send to real Radius "+sServIP+" (by "+sOwner+")",
                  pbySend,
                  0,iLenSendData);
-            socUDP.send(new DatagramPacket(pbySend,iLenSendData,InetAddress.getByName(sServIP),iServPort));
-
             dgp.setLength(4096);
             try
             {
+                socUDP.send(new DatagramPacket(pbySend,iLenSendData,InetAddress.getByName(sServIP),iServPort));
                 socUDP.receive(dgp);
                 bo_receive_ok=true;
                 break;
@@ -260,11 +260,10 @@ public class RadiusClient
                      "send to real Radius-backup "+sServIP_bkp+" (by "+sOwner+")",
                      pbySend,
                      0,iLenSendData);
-                socUDP.send(new DatagramPacket(pbySend,iLenSendData,InetAddress.getByName(sServIP_bkp),iServPort_bkp));
-
                 dgp.setLength(4096);
                 try
                 {
+                    socUDP.send(new DatagramPacket(pbySend,iLenSendData,InetAddress.getByName(sServIP_bkp),iServPort_bkp));
                     socUDP.receive(dgp);
                     bo_receive_ok=true;
                     break;
