@@ -618,7 +618,9 @@ public class MeterSrv implements FilenameFilter
             }
         }
         iEmuNumbers = htEmuNumbers.size();
-        if (iAllUsers != 0 && (iUserCountSpecEmu != 0 || iIdxEmuToSearch == -1))
+        // Block der Emunummern: wird geschrieben, sobald Clients da sind und alle oder die gesuchte Emu aktiv ist.
+        boolean bWriteEmus = iAllUsers != 0 && (iUserCountSpecEmu != 0 || iIdxEmuToSearch == -1);
+        if (bWriteEmus)
             iBytesNeeded += 4 + iEmuNumbers * 2;
         // Gesammelte Daten in pbyConcurrent verpacken
         pbyConcurrent = new byte[iBytesNeeded];
@@ -668,7 +670,7 @@ public class MeterSrv implements FilenameFilter
         pbyConcurrent[iOff++] = (byte) ((iRestTime >> 16) & 0xFF);
         pbyConcurrent[iOff++] = (byte) ((iRestTime >> 8) & 0xFF);
         pbyConcurrent[iOff++] = (byte) (iRestTime & 0xFF);
-        if (iAllUsers != 0 && (iUserCountSpecEmu != 0 || iIdxEmuToSearch == -1))
+        if (bWriteEmus)
         {
             // 'the emus for which count is requested', doesn't matter if empty or not
             pbyConcurrent[iOff++] = (byte) ((iEmuNumbers >> 24) & 0xFF);
