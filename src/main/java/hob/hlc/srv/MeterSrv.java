@@ -180,7 +180,7 @@ public class MeterSrv implements FilenameFilter
         if (vPackRecs == null)
         {
             if (bUseMulticastSocket)
-                dgsReceive = new java.net.MulticastSocket(iRecPort);
+                dgsReceive = new MulticastSocket(iRecPort);
             else
             {
                 dgsReceive = CHM.m_get_socket_udp(iRecPort, null, "MeterSync");
@@ -258,7 +258,7 @@ public class MeterSrv implements FilenameFilter
                     }
                     // Auf Ende warten
                     int iCount = 10;
-                    while ((PacketReceiver) vPackRecs.elementAt(i) != null && ((PacketReceiver) vPackRecs.elementAt(i)).isAlive() && iCount > 0)
+                    while (vPackRecs.elementAt(i) != null && ((PacketReceiver) vPackRecs.elementAt(i)).isAlive() && iCount > 0)
                     {
                         iCount--;
                         try
@@ -475,7 +475,7 @@ public class MeterSrv implements FilenameFilter
             pnConCurrMax.getNode(Integer.toString(iEmuNo)).writeString("lastupdate", sdfDate.format(Calendar.getInstance().getTime()), "");
             pnConCurrMax.getNode(Integer.toString(iEmuNo)).writeInt("value", iMax, 0);
             int iDateMax = (int) (dMax.getTime() / 1000);
-            pnConCurrMax.getNode(Integer.toString(iEmuNo)).writeInt("date", (int) (iDateMax), 0);
+            pnConCurrMax.getNode(Integer.toString(iEmuNo)).writeInt("date", iDateMax, 0);
             // Met-Server wurde gestartet, Logfiles sind u.U. gelöscht worden. Ermittelten Wert vergleichen.
             if (iMax > piRet[0])
             {
@@ -591,10 +591,9 @@ public class MeterSrv implements FilenameFilter
             while (eCl.hasMoreElements())
             {
                 key = (KeyObject) eCl.nextElement();
-                pbyEmuCounts = (byte[]) (byte[]) htClients.get(key);
+                pbyEmuCounts = (byte[]) htClients.get(key);
                 iLenEmuCounts = pbyEmuCounts.length;
-                int iOffEmu = 1;
-                for (iOffEmu = 1; iOffEmu + 3 < iLenEmuCounts; iOffEmu += 4)
+                for (int iOffEmu = 1; iOffEmu + 3 < iLenEmuCounts; iOffEmu += 4)
                 {
                     iIdx = new Integer(((pbyEmuCounts[iOffEmu] << 8) & 0xFF00) + (pbyEmuCounts[iOffEmu + 1] & 0xFF));
                     int iIndex = iIdx.intValue();
@@ -604,7 +603,7 @@ public class MeterSrv implements FilenameFilter
                         if (iIdxEmuToSearch == -1 || iIdxEmuToSearch == iIndex)
                         {
                             // ... Emunummern in HT merken:
-                            if ((Integer) htEmuNumbers.get(iIdx) == null)
+                            if (htEmuNumbers.get(iIdx) == null)
                                 htEmuNumbers.put(iIdx, iDummy);
                             if (iIdxEmuToSearch == iIndex)
                             {
@@ -690,7 +689,7 @@ public class MeterSrv implements FilenameFilter
             {
                 key = (KeyObject) eCl.nextElement();
                 pbyKey = key.getKey();
-                pbyEmuCounts = (byte[]) (byte[]) htActiveClients.get(key);
+                pbyEmuCounts = (byte[]) htActiveClients.get(key);
                 int iKeyLen = key.getLength();
                 int iEmuLen = pbyEmuCounts.length;
                 int iLenRecord = iKeyLen + iEmuLen;
@@ -866,7 +865,7 @@ public class MeterSrv implements FilenameFilter
         {
             iCount++;
             KeyObject key = (KeyObject) enKeys.nextElement();
-            pbyEmuCounts = (byte[]) (byte[]) htLic.get(key);
+            pbyEmuCounts = (byte[]) htLic.get(key);
             iLenEmuCounts = pbyEmuCounts.length; // laenge des bytearrays emus+status
             pbyKey = key.getKey(); // key
             iOff = 0;
@@ -887,7 +886,6 @@ public class MeterSrv implements FilenameFilter
                 pnRet.getNode(String.valueOf(iCount)).writeString("dn", getStringWithEncoding(pbyKey, iOff + 2, iTemp, "UTF8"), "");
             }
             // Emu-Nummern
-            iOff = 1;
             for (iOff = 1; iOff < iLenEmuCounts; iOff += 4)
             {
                 iIdx = new Integer(((pbyEmuCounts[iOff] << 8) & 0xFF00) + (pbyEmuCounts[iOff + 1] & 0xFF));
@@ -1015,7 +1013,7 @@ public class MeterSrv implements FilenameFilter
                 return -1;
             }
             // hole gespeichertes 'altes' Bytearray-Objekt aus Hashtable
-            pbyValueOld = (byte[]) (byte[]) htForAppend.get(claKeyObject);
+            pbyValueOld = (byte[]) htForAppend.get(claKeyObject);
             // Wenn das Objekt davor bereits im HT existierte...
             // werden Werte zusammengemergt
             if (pbyValueOld != null)
@@ -1148,7 +1146,6 @@ public class MeterSrv implements FilenameFilter
         int iEmuNumber;
         int iRemovedFromOld = 0; // Anzahl verworfener Einträge mit Count 0
         int iCountOld;
-        iOff = 1;
         a = 0;
         for (iOff = 1; iOff < iLenOld; iOff += 4)
         {
@@ -1161,9 +1158,7 @@ public class MeterSrv implements FilenameFilter
             }
             ++a;
         }
-        iEmuNumber = 0;
         int iCountOfTwice = 0;
-        iOff = 1;
         for (iOff = 1; iOff < iLenNew; iOff += 4)
         {
             iEmuNumber = ((pbyNew[iOff] << 8) & 0xFF00) + (pbyNew[iOff + 1] & 0xFF);
@@ -1402,7 +1397,6 @@ public class MeterSrv implements FilenameFilter
                         Log.ds_log.m_log(EntprServer.dsg_logger_ea_srv, 1000, "Exception", new Integer(2034), e);
                     }
                 }
-                System.currentTimeMillis();
                 // JavaVM, GC-Aufruf.
                 Runtime.getRuntime().gc();
                 // Warte bis zum nächsten Intervall.
@@ -1485,7 +1479,7 @@ public class MeterSrv implements FilenameFilter
                 while (eCl.hasMoreElements())
                 {
                     key = (KeyObject) eCl.nextElement();
-                    pbyEmuCounts = (byte[]) (byte[]) htClients.get(key);
+                    pbyEmuCounts = (byte[]) htClients.get(key);
                     int iLenEmuCounts = pbyEmuCounts.length;
                     if (iLenEmuCounts - 1 < 4 || (iLenEmuCounts - 1) % 4 != 0)
                         Log.ds_log.m_log(EntprServer.dsg_logger_ea_srv, 800, "Invalid data record.", new Integer(2034), null);
@@ -1520,8 +1514,7 @@ public class MeterSrv implements FilenameFilter
                         	if ((iCallMode & iCM_GET_SESSIONS_USERS) == iCM_GET_SESSIONS_USERS)
                             {
                                 // Zählen aktiver Lizenzen.
-                                int iOff = 1;
-                                for (iOff = 1; iOff < iLenEmuCounts; iOff += 4)
+                                for (int iOff = 1; iOff < iLenEmuCounts; iOff += 4)
                                 {
                                     iIdx = new Integer(((pbyEmuCounts[iOff] << 8) & 0xFF00) + (pbyEmuCounts[iOff + 1] & 0xFF));
                                     int iCount = ((pbyEmuCounts[iOff + 2] << 8) & 0xFF00) + (pbyEmuCounts[iOff + 3] & 0xFF);
@@ -1729,11 +1722,10 @@ public class MeterSrv implements FilenameFilter
                         	String sEncryPT = pnSync.readString("password", "");
                         	if (sEncryPT.length() > 0)
                             {
-                            	String sClearPT = null;
                                 char[][] ppchShaSec = new char[1][];
                                 if(HlSet.AUrps2(sEncryPT.toCharArray(), sSharedSecret.toCharArray(), ppchShaSec))
                                 {
-                                	sClearPT = new String(ppchShaSec[0]);
+                                	String sClearPT = new String(ppchShaSec[0]);
                                 	// Passticket in pnodespeichern.
                                 	pnSync.writeString("password", sClearPT, "");
                                 	clasipset.pnPassTickets.addNode(pnSync);
@@ -1752,17 +1744,15 @@ public class MeterSrv implements FilenameFilter
     		        {
     		            if(bDoConsuming && sSharedSecret.length() > 0)
     		            {
-    		                String str_clear_PT_pnode = null;
-    	                    str_clear_PT_pnode = clasipset.pnPassTickets.encode();
+    		                String str_clear_PT_pnode = clasipset.pnPassTickets.encode();
     		                if((str_clear_PT_pnode != null) && (str_clear_PT_pnode.length() > 0))
     		                {                  
-    		                    String str_encrypted_PT_pnode = "";
     		                    char[][] ppchShaSec = new char[1][];
     		                    ppchShaSec[0] = null;
 
     		                    if(HlSet.AUrps1(str_clear_PT_pnode.toCharArray(), sSharedSecret.toCharArray(), ppchShaSec))
     		                    {
-    		                        str_encrypted_PT_pnode = new String(ppchShaSec[0]);
+    		                        String str_encrypted_PT_pnode = new String(ppchShaSec[0]);
     			                    // Satz für den Versand in UTF8-Format umwandeln.
     			                    try {
     									pbyReply = str_encrypted_PT_pnode.getBytes("UTF8");
@@ -1806,7 +1796,7 @@ public class MeterSrv implements FilenameFilter
                         synchronized (htClients)
                         {
                             // Bisherige Emu-Counts des Clients holen.
-                            pbyOldEmuCounts = (byte[]) (byte[]) htClients.get(claKeyObject);
+                            pbyOldEmuCounts = (byte[]) htClients.get(claKeyObject);
                             if (pbyOldEmuCounts != null)
                                 ppbyTrans[1] = mergeEmuCounts(ppbyTrans[1], pbyOldEmuCounts, 0);
                             // Neue bzw. gemergte Counts ins Hashtable legen.
