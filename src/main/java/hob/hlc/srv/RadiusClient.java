@@ -330,7 +330,7 @@ public class RadiusClient
         }
         // The Length field (bytes 2..3, big endian) must equal the datagram size exactly. Shorter
         // or padded datagrams are rejected, not trimmed.
-        int iml1=(((int) pbyRecv[2]&0xFF)<<8)|(((int) pbyRecv[3])&0xFF);
+        int iml1=((pbyRecv[2]&0xFF)<<8)|(pbyRecv[3]&0xFF);
         if (iml1!=iLenRecv)
         {
             closeSocket(socUDP);
@@ -347,7 +347,7 @@ public class RadiusClient
         }
         // The reply must carry the identifier that was sent; stray replies are rejected, not
         // skipped.
-        if (((int)pbyRecv[1]&0xFF)!=iIdentifier)
+        if ((pbyRecv[1]&0xFF)!=iIdentifier)
         {
             closeSocket(socUDP);
             Log.ds_log.m_log
@@ -393,7 +393,7 @@ public class RadiusClient
             }
         }
         while (iml1>0);
-        int iCodeRecv=((int)pbyRecv[0])&0xFF;
+        int iCodeRecv=pbyRecv[0]&0xFF;
         // Only Access-Accept (2), Access-Reject (3) and Access-Challenge (11) are handled.
         if (iCodeRecv!=2 && iCodeRecv!=3 && iCodeRecv!=11)
         {
@@ -448,7 +448,7 @@ public class RadiusClient
                 sipset.writeLogL(0,sOwner,sMsg);
                 throw new Exception(sMsg);
             }
-            int iWholeLenOfThisAttr=(int)pbyRecv[iReadPos+1]&0xFF;
+            int iWholeLenOfThisAttr=pbyRecv[iReadPos+1]&0xFF;
             // An attribute length below 2 is rejected; without this check the loop could stop
             // advancing.
             if (iWholeLenOfThisAttr<2)
@@ -484,7 +484,7 @@ public class RadiusClient
             iml3=iReadPos;
             iReadPos+=iWholeLenOfThisAttr;
             int iLenAttrValue=iWholeLenOfThisAttr-2;
-            switch ((int)pbyRecv[iml3]&0xFF)
+            switch (pbyRecv[iml3]&0xFF)
             {
             case 18: //Reply-Message
                 String sCurrentReplyMsg=new String(pbyRecv,iml3+2,iLenAttrValue,sEncodingToRadius);
@@ -534,12 +534,12 @@ public class RadiusClient
                 Log.ds_log.m_log
                     ("hob.ea_server",
                      1000,
-                     "Attribute type not supported "+((int)pbyRecv[iml3]&0xFF)
+                     "Attribute type not supported "+(pbyRecv[iml3]&0xFF)
                      +" length="+iLenAttrValue,
                      new Integer(120039),
                      null);
                 sMsg="120039: "
-                    +"Attribute type not supported "+((int)pbyRecv[iml3]&0xFF)
+                    +"Attribute type not supported "+(pbyRecv[iml3]&0xFF)
                     +" length="+iLenAttrValue;
                 sipset.writeLogL(1,sOwner,sMsg);
             }
@@ -684,7 +684,7 @@ public class RadiusClient
         int iPosLastResult=0;
         // Number of 16-byte blocks, 1 to 8; the do-while always runs at least once, which the
         // 16-byte minimum guarantees.
-        int iLenLastResult=(int) iLenPw16>>4; //for loop-counter
+        int iLenLastResult=iLenPw16>>4; //for loop-counter
         do
         {
             m5.M5I(piMD5);
