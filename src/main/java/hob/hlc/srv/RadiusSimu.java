@@ -110,7 +110,7 @@ public class RadiusSimu extends Thread {
                                     if (psPass!=null)
                                         psPass[0]=sDN;
                                     
-                                    return (byte[]) pbyUserData.clone();
+                                    return pbyUserData.clone();
                                 }
                             }
                         }
@@ -159,7 +159,7 @@ public class RadiusSimu extends Thread {
                             ppbTrans[2][1]=true;
                         if (psPass!=null)
                             psPass[0]=sCurrentDN;
-                        return (byte[]) pbyUserData.clone();
+                        return pbyUserData.clone();
                     }
                 }
                 // further entries are taken only if their get_method is 0
@@ -169,7 +169,7 @@ public class RadiusSimu extends Thread {
                         ppbTrans[2][1]=true;
                     if (psPass!=null)
                         psPass[0]=sCurrentDN;
-                    return (byte[]) pbyUserData.clone();
+                    return pbyUserData.clone();
                 }
             }
         }
@@ -1174,17 +1174,17 @@ public class RadiusSimu extends Thread {
         while(iLenToProcess>0) {
             bTooLarge=false;
             // now create one Vendor-Specific attribute with the HOB vendor ID
-            pbyVendor[iPos++]=(byte) 26;
+            pbyVendor[iPos++]=26;
             if (iLenToProcess>iMaxData) {
                 bTooLarge=true;
                 pbyVendor[iPos++]=(byte) 255;
             }
             else
                 pbyVendor[iPos++]=(byte) (7+iLenToProcess);
-            pbyVendor[iPos++]=(byte) 0;
-            pbyVendor[iPos++]=(byte) 72;
-            pbyVendor[iPos++]=(byte) 79;
-            pbyVendor[iPos++]=(byte) 66;
+            pbyVendor[iPos++]=0;
+            pbyVendor[iPos++]=72;
+            pbyVendor[iPos++]=79;
+            pbyVendor[iPos++]=66;
             // now complete AV
             if (!bTooLarge) {
                 pbyVendor[iPos++]=(byte) iVendorTypeHOB;
