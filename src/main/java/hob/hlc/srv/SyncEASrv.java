@@ -183,7 +183,6 @@ public class SyncEASrv
 						Log.ds_log.m_log("hob.ea_server", 800, "sClearPT == null", 165304, null);
 						continue;
 					}
-					String sEncryptedPT = "";
 					char chap_out[][] = new char[1][];
 					chap_out[0] = null;
 					if(HlSet.AUrps1(sClearPT.toCharArray(), sSharedSecret.toCharArray(), chap_out) == false)
@@ -191,7 +190,7 @@ public class SyncEASrv
 						Log.ds_log.m_log("hob.ea_server", 800, "cannot encrypt passticket", 165305, null);
 						continue;
 					}
-					sEncryptedPT = new String(chap_out[0]);
+					String sEncryptedPT = new String(chap_out[0]);
 
 					PNode pnToSend = (PNode)psLiLstSyncSrv.myPnode.clone();
 
