@@ -46,12 +46,12 @@ x1[] acc1 = new x1[1];
 x1[] acc2 = new x1[1];
 
   // parse both certificates
-  int twostep = h1.H1p1(Bu1,ofs1,len1,0,7,null,0,acc1);
+  int rc_h1 = h1.H1p1(Bu1,ofs1,len1,0,7,null,0,acc1);
   // Errinf receives the parser's own code here, while a mismatch stores -100 and upward, so
   // callers can tell the two cases apart only by that range.
-  if(twostep != 0) { rc = -3; if(errinf != null) errinf[0]=twostep; return(rc); }
-  twostep = h1.H1p1(Bu2,ofs2,len2,0,7,null,0,acc2);
-  if(twostep != 0) { rc = -4; if(errinf != null) errinf[0]=twostep; return(rc); }
+  if(rc_h1 != 0) { rc = -3; if(errinf != null) errinf[0]=rc_h1; return(rc); }
+  rc_h1 = h1.H1p1(Bu2,ofs2,len2,0,7,null,0,acc2);
+  if(rc_h1 != 0) { rc = -4; if(errinf != null) errinf[0]=rc_h1; return(rc); }
 
   // Flag bits are checked in ascending order and the first failing check returns; flg 0 skips
   // every comparison and reports the certificates as equal.
@@ -60,9 +60,9 @@ x1[] acc2 = new x1[1];
     // Preset to nonzero so that a comparison which leaves the slot unwritten counts as "not
     // equal", not as a match.
     rc2[0] = -1;
-    twostep = h1.H1h1(acc1[0].IRD,acc2[0].IRD,rc2);
-    if(twostep != 0)
-         { rc = -6; if(errinf != null) errinf[0]=twostep; return(rc); }
+    rc_h1 = h1.H1h1(acc1[0].IRD,acc2[0].IRD,rc2);
+    if(rc_h1 != 0)
+         { rc = -6; if(errinf != null) errinf[0]=rc_h1; return(rc); }
     if(rc2[0] != 0)
          {
            // Rc is still 0 here: issuer difference is a mismatch result, not an error.
@@ -73,9 +73,9 @@ x1[] acc2 = new x1[1];
   if((flg & 2) != 0) // subject
        {
          rc2[0] = -1;
-         twostep = h1.H1h1(acc1[0].SRD,acc2[0].SRD,rc2);
-         if(twostep != 0)
-              { rc = -7; if(errinf != null) errinf[0]=twostep; return(rc); }
+         rc_h1 = h1.H1h1(acc1[0].SRD,acc2[0].SRD,rc2);
+         if(rc_h1 != 0)
+              { rc = -7; if(errinf != null) errinf[0]=rc_h1; return(rc); }
          if(rc2[0] != 0)
               {
                 if(errinf != null) errinf[0]=-101; return(rc);
@@ -94,46 +94,46 @@ x1[] acc2 = new x1[1];
 
     // Keeps -1 only if the switch falls through without assigning, and every such path returns
     // first.
-    int data1 = -1;
+    int keysize1 = -1;
 
           // Type codes 0, 1 and 2 are handled; any other type code ends with -13 for the first
           // certificate or -18 for the second.
           switch(acc1[0].Pty)
           {
             case 0: r3[] rsa = new r3[1];
-                    twostep = h1.H1M(
+                    rc_h1 = h1.H1M(
                                   acc1[0].SPar,rsa);
-                    if(twostep != 0)
+                    if(rc_h1 != 0)
                          {
                            rc = -10;
-                           if(errinf != null) errinf[0]=twostep;
+                           if(errinf != null) errinf[0]=rc_h1;
                            return(rc);
                          }
-                    else data1 = r6.R6D(rsa[0]);
+                    else keysize1 = r6.R6D(rsa[0]);
                     rsa=null;
                     break;
             case 1: d2[] dsa = new d2[1];
-                    twostep = h1.H1O(
+                    rc_h1 = h1.H1O(
                                   acc1[0].SPar,dsa);
-                    if(twostep != 0)
+                    if(rc_h1 != 0)
                          {
                            rc = -12;
-                           if(errinf != null) errinf[0]=twostep;
+                           if(errinf != null) errinf[0]=rc_h1;
                            return(rc);
                          }
-                    else data1 = d3.D1H(dsa[0]);
+                    else keysize1 = d3.D1H(dsa[0]);
                     dsa=null;
                     break;
             case 2: d1[] ecdsa = new d1[1];
-                    twostep = h1.H1N(
+                    rc_h1 = h1.H1N(
                                   acc1[0].SPar,ecdsa);
-                    if(twostep != 0)
+                    if(rc_h1 != 0)
                          {
                            rc = -11;
-                           if(errinf != null) errinf[0]=twostep;
+                           if(errinf != null) errinf[0]=rc_h1;
                            return(rc);
                          }
-                    else data1 = d3.D1C(ecdsa[0]);
+                    else keysize1 = d3.D1C(ecdsa[0]);
                     ecdsa=null;
                     break;
             default:
@@ -144,44 +144,44 @@ x1[] acc2 = new x1[1];
 
     // The second certificate repeats the same steps with its own error codes (-15, -17, -16, -18),
     // so a caller can tell which certificate failed.
-    int data2 = -1;
+    int keysize2 = -1;
 
           switch(acc2[0].Pty)
           {
             case 0: r3[] rsa = new r3[1];
-                    twostep = h1.H1M(
+                    rc_h1 = h1.H1M(
                                   acc2[0].SPar,rsa);
-                    if(twostep != 0)
+                    if(rc_h1 != 0)
                          {
                            rc = -15;
-                           if(errinf != null) errinf[0]=twostep;
+                           if(errinf != null) errinf[0]=rc_h1;
                            return(rc);
                          }
-                    else data2 = r6.R6D(rsa[0]);
+                    else keysize2 = r6.R6D(rsa[0]);
                     rsa=null;
                     break;
             case 1: d2[] dsa = new d2[1];
-                    twostep = h1.H1O(
+                    rc_h1 = h1.H1O(
                                   acc2[0].SPar,dsa);
-                    if(twostep != 0)
+                    if(rc_h1 != 0)
                          {
                            rc = -17;
-                           if(errinf != null) errinf[0]=twostep;
+                           if(errinf != null) errinf[0]=rc_h1;
                            return(rc);
                          }
-                    else data2 = d3.D1H(dsa[0]);
+                    else keysize2 = d3.D1H(dsa[0]);
                     dsa=null;
                     break;
             case 2: d1[] ecdsa = new d1[1];
-                    twostep = h1.H1N(
+                    rc_h1 = h1.H1N(
                                   acc2[0].SPar,ecdsa);
-                    if(twostep != 0)
+                    if(rc_h1 != 0)
                          {
                            rc = -16;
-                           if(errinf != null) errinf[0]=twostep;
+                           if(errinf != null) errinf[0]=rc_h1;
                            return(rc);
                          }
-                    else data2 = d3.D1C(ecdsa[0]);
+                    else keysize2 = d3.D1C(ecdsa[0]);
                     ecdsa=null;
                     break;
             default:
@@ -190,7 +190,7 @@ x1[] acc2 = new x1[1];
                     return(rc);
           }
 
-    if(data1 != data2)
+    if(keysize1 != keysize2)
          {
            if(errinf != null) errinf[0]=-103; return(rc);
          }
